@@ -66,7 +66,7 @@ public final class FormatEDI {
         // removed in the same pass.
         xpathOrder.add("/INTERCHANGE/M_ORDERS/G_SG2/S_NAD/C_C819");
         xpathOrder.add("/INTERCHANGE/M_ORDERS/G_SG2/S_NAD/C_C058");
-        xpathOrder.add("/INTERCHANGE/M_ORDERS/G_SG5/S_CTA/C_C056/D_3413");
+        xpathOrder.add("/INTERCHANGE/M_ORDERS/G_SG2/G_SG5/S_CTA/C_C056/D_3413");
         xpathOrder.add("/INTERCHANGE/M_ORDERS/G_SG12/S_TOD/D_4215");
         xpathOrder.add("/INTERCHANGE/M_ORDERS/G_SG28/S_LIN/D_1229");
         xpathOrder.add("/INTERCHANGE/M_ORDERS/G_SG28/S_IMD/C_C272/D_7081");
