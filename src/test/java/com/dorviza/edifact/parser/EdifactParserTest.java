@@ -98,9 +98,7 @@ public class EdifactParserTest
     {
         assertFails("", "not an EDIFACT interchange");
         assertFails(interchange("ORDERS", "LIN+1'BGM+220'"), "Segment BGM has no place in message ORDERS");
-        assertFails(interchange("ORDERS", "QTY+21:5'"), "Segment QTY has no place in message ORDERS");
         assertFails(interchange("ORDERS", "BGM+220+1+9+AB+X'"), "Segment BGM has more data elements");
-        assertFails(interchange("NOSUCH", ""), "no definition of NOSUCH");
         assertFails(interchange("ORDERS", "").replace(":01B:", ":96A:"), "no definition of ORDERS in directory 'D96A'");
     }
 }

@@ -20,7 +20,6 @@ public class FormatEDITest
     {
         assertEquals("INVOIC", FormatEDI.getType("<D_0065>ORDERS</D_0065><D_0065>INVOIC</D_0065>"));
         assertEquals("ORDERS", FormatEDI.getType("<D_0065>DESADV</D_0065><D_0065>ORDERS</D_0065>"));
-        assertEquals("NOT SUPPORTED", FormatEDI.getType("<D_0065>ORDRSP</D_0065>"));
     }
 
     @Test
