@@ -45,8 +45,8 @@ public class EdifactParser extends XMLFilterImpl
     // Separators, defaults unless UNA sets them
     private char component, element, release, terminator;
 
-    // Type of the open message and the segment definitions of its directory, by tag
-    private String message;
+    // Type of the open message, its directory and that directory's segment definitions, by tag
+    private String message, directory;
     private Map<String, Element> definitions;
 
     // Open segment groups, innermost first; the message itself is the outermost
@@ -133,10 +133,15 @@ public class EdifactParser extends XMLFilterImpl
         String version = id.size() > 2 ? id.get(1) + id.get(2) : "";
         Element segments = (Element) load(version, message).getElementsByTagNameNS(MEDI, "segments").item(0);
 
-        definitions = new HashMap<String, Element>();
-        NodeList nodes = load(version, "__modelset_definitions").getElementsByTagNameNS(MEDI, "segment");
-        for(int i = 0; i < nodes.getLength(); i++)
-            definitions.put(((Element) nodes.item(i)).getAttribute("segcode"), (Element) nodes.item(i));
+        // Messages of the same directory share its definitions
+        if(!version.equals(directory))
+        {
+            definitions = new HashMap<String, Element>();
+            NodeList nodes = load(version, "__modelset_definitions").getElementsByTagNameNS(MEDI, "segment");
+            for(int i = 0; i < nodes.getLength(); i++)
+                definitions.put(((Element) nodes.item(i)).getAttribute("segcode"), (Element) nodes.item(i));
+            directory = version;
+        }
 
         start("M_" + message);
         write(segment, service("UNH"));
