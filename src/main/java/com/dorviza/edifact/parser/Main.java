@@ -4,7 +4,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.file.Files;
@@ -62,7 +61,7 @@ public class Main
                     createFile = fileEntry.getPath().substring(0,fileEntry.getPath().lastIndexOf('.')) + ".xml";
                     // Opened outside the try, so a failure here propagates out of main instead of
                     // printing the transformation error.
-                    out = new OutputStreamWriter(new FileOutputStream(createFile));
+                    out = new OutputStreamWriter(new FileOutputStream(createFile), "UTF-8");
                     // The parser writes its SAX events through handler straight into createFile,
                     // which later also receives the final result.
                     XMLReader edifactParser = new EdifactParser();
@@ -104,7 +103,7 @@ public class Main
                         }
 
                         // Write output to an xml file
-                        BufferedWriter writer = new BufferedWriter(new FileWriter(createFile));
+                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(createFile), "UTF-8"));
                         // Overwrites the parser's output in createFile with the cleaned text.
                         writer.write(transXML);
                         writer.close();

@@ -22,11 +22,11 @@ public class MainTest
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    // Runs the program on a file of that name and content, and returns what it prints
+    // Runs the program on a file of that name and content, in the platform charset, and returns what it prints
     private String run(String name, String content) throws Exception
     {
         File file = new File(folder.getRoot(), name);
-        Files.write(file.toPath(), content.getBytes("UTF-8"));
+        Files.write(file.toPath(), content.getBytes());
         return run(file.getPath());
     }
 
@@ -60,14 +60,14 @@ public class MainTest
     public void ordersIsNestedAndCleaned() throws Exception
     {
         String printed = run("orders.edi", "UNA:+.? '\nUNB+UNOC:3+SENDER+RECEIVER+261217:1030+1'\nUNH+1+ORDERS:D:01B:UN'\n"
-            + "BGM+220+PO1+9'\nNAD+BY+5412::9'\nCTA+PD+:Jan'\nLIN+1++4000:SRS'\nIMD+F++:::Bolt?'s'\n"
+            + "BGM+220+PO1+9'\nNAD+BY+5412::9++Liège'\nCTA+PD+:Jan'\nLIN+1++4000:SRS'\nIMD+F++:::Bolt?'s'\n"
             + "PAC+4+:52'\nTAX+7+VAT+++:::21+S'\nUNS+S'\nUNT+10+1'\nUNZ+1+1'\n");
         assertTrue(printed, printed.contains("TYPE: EDIFACT ORDERS"));
         Document xml = written("orders.xml");
         String message = "/INTERCHANGE/M_ORDERS/";
         for(String path : new String[] {"G_SG2/S_NAD", "G_SG2/G_SG5/S_CTA", "G_SG28/S_LIN", "G_SG28/G_SG34/S_PAC", "G_SG28/G_SG38/S_TAX"})
             assertEquals(path, "1", xpath(xml, "count(" + message + path + ")"));
-        assertEquals("Bolt's", xpath(xml, message + "G_SG28/S_IMD/C_C273/D_7008"));
+        assertEquals("Bolt's Liège", xpath(xml, "concat(" + message + "G_SG28/S_IMD/C_C273/D_7008, ' ', //S_NAD/C_C080/D_3036)"));
         // The listed empty elements are gone, the rest stay
         assertEquals("0 0 0 0 0 0", xpath(xml, "concat(count(//C_C082/D_1131), ' ', count(//S_CTA/C_C056/D_3413), ' ', count(//S_PAC/C_C531/D_7075), ' ', count(//S_TAX/C_C533), ' ', count(//S_TAX/D_5286), ' ', count(//S_TAX/C_C243/D_5279))"));
         assertEquals("9 52 21", xpath(xml, "concat(//C_C082/D_3055, ' ', //S_PAC/C_C531/D_7233, ' ', //S_TAX/C_C243/D_5278)"));
