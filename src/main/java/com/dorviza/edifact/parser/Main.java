@@ -117,6 +117,9 @@ public class Main
                         // cleaning up or writing, lands here and is reported as invalid EDIFACT.
                         System.out.println("ERROR description:");
                         System.out.println(e.getMessage());
+                        // Release the output file and leave no partial xml behind
+                        out.close();
+                        Files.deleteIfExists(Paths.get(createFile));
                     }
                     System.out.println("*************************************************");
                 }
