@@ -11,7 +11,6 @@ import java.nio.file.Paths;
 
 import org.apache.ws.commons.serialize.XMLWriter;
 import org.apache.ws.commons.serialize.XMLWriterImpl;
-import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -67,7 +66,7 @@ public class Main
                     XMLReader edifactParser = new EdifactParser();
                     XMLWriter handler = new XMLWriterImpl();
                     handler.setWriter(out);
-                    edifactParser.setContentHandler((ContentHandler) handler);
+                    edifactParser.setContentHandler(handler);
 
                     // Try to parse the file
                     try
