@@ -47,9 +47,6 @@ public final class FormatEDI {
     // Remove unnecessary tags and prettify XML file
     public static String removeORDERS(String path) throws Exception
     {
-        // Resulting XML
-        String strResult = null;
-
         // XPaths of the tags to remove when empty
         ArrayList<String> xpathOrder = new ArrayList<String>();
         // Header segment
@@ -89,18 +86,12 @@ public final class FormatEDI {
         xpathOrder.add("/INTERCHANGE/M_ORDERS/G_SG28/G_SG38/S_TAX/C_C533");
 
         // Start removeXML()
-        strResult = removeXML(new File(path), xpathOrder);
-
-        // return xml
-        return strResult;
+        return removeXML(new File(path), xpathOrder);
     }
 
     // Remove unnecessary tags and prettify XML file
     public static String removeDESADV(String path) throws Exception
     {
-        // Resulting XML
-        String strResult = null;
-
         // XPaths of the tags to remove when empty
         ArrayList<String> xpathDesadv = new ArrayList<String>();
         // Header segment
@@ -123,18 +114,12 @@ public final class FormatEDI {
         xpathDesadv.add("/INTERCHANGE/M_DESADV/G_SG10/G_SG17/S_FTX/D_4453");
         xpathDesadv.add("/INTERCHANGE/M_DESADV/G_SG10/G_SG17/S_FTX/C_C107");
         // Start removeXML()
-        strResult = removeXML(new File(path), xpathDesadv);
-
-        // return xml
-        return strResult;
+        return removeXML(new File(path), xpathDesadv);
     }
 
     // Remove unnecessary tags and prettify XML file
     public static String removeINVOIC(String path) throws Exception
     {
-        // Resulting XML
-        String strResult = null;
-
         // XPaths of the tags to remove when empty
         ArrayList<String> xpathInvoic = new ArrayList<String>();
         // Header segment
@@ -212,10 +197,7 @@ public final class FormatEDI {
         xpathInvoic.add("/INTERCHANGE/M_INVOIC/G_SG53/S_ALC/C_C214/D_1131");
 
         // The file is read again from disk, so it must already be complete and closed.
-        strResult = removeXML(new File(path), xpathInvoic);
-
-        // return xml
-        return strResult;
+        return removeXML(new File(path), xpathInvoic);
     }
 
     // Remove unnecessary tags and prettify XML file
@@ -270,8 +252,6 @@ public final class FormatEDI {
         t.transform(new DOMSource(document), result);
 
         // Serialized XML
-        String strResult = writer.toString();
-
-        return strResult;
+        return writer.toString();
     }
 }
